@@ -1,0 +1,333 @@
+package oracle.sysman.da.cli.utils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Set;
+import java.util.logging.Logger;
+
+import oracle.sysman.da.common.Constants;
+import oracle.sysman.da.model.DaCliMenuObj;
+import oracle.sysman.da.model.ErrorObj;
+import oracle.sysman.da.model.PropertiesManager;
+import oracle.sysman.da.utils.StringUtils;
+import oracle.sysman.da.utils.UrlUtils;
+
+/**
+ * Finds menu commands by text or category, lets the user pick one and runs it.
+ */
+public class RunCommand extends Constants {
+	private CliUtils cliUtils = null;
+
+	private Logger logger = Logger.getLogger(this.getClass().getName());
+
+	private String translatedError = "";
+	private String errorReason = "";
+	private int errorId = 0;
+	private ArrayList errList = new ArrayList();
+
+	public RunCommand() {
+		propertiesManager = PropertiesManager.getInstance();
+		cliUtils = new CliUtils();
+
+	}
+
+	/**
+	 * Varargs are logged with the array's toString, not the array's contents.
+	 */
+	private void addError(String sErrCode, Object... additionalInfo) {
+		this.Debug("--BEGIN addError code=" + sErrCode);
+
+		addErrorEvent(sErrCode, additionalInfo);
+
+		// Log all the stuff for the logger
+		logger.severe(additionalInfo.toString());
+
+		// display last error
+		System.out.println(getErrorReason());
+
+	}
+
+	private void addErrorEvent(String sErrCode, Object... additionalInfo) {
+		this.Debug("--BEGIN addErrorEvent code=" + sErrCode);
+
+		ErrorObj errObj = new ErrorObj();
+		// Error ids count up from 0 per RunCommand instance.
+		errObj.setId(errorId++);
+		errObj.setErrorCode(sErrCode);
+
+		translatedError = propertiesManager.getTranslatedError(errObj.getErrorCode(), additionalInfo);
+		this.Debug(" getTranslatedError returns=" + translatedError);
+
+		errObj.setErrorMessage(translatedError);
+
+		setErrorReason(translatedError);
+
+		errList.add(errObj);
+
+	}
+
+	public void setErrList(ArrayList errList) {
+		this.errList = errList;
+	}
+
+	public ArrayList getErrList() {
+		return errList;
+	}
+
+	public void setErrorReason(String errorReason) {
+		this.errorReason = errorReason;
+	}
+
+	public String getErrorReason() {
+		// The "ERROR : " prefix is added on every read.
+		return "ERROR : " + errorReason;
+	}
+
+	/**
+	 * Lists the commands in the active or passed menu files that match the
+	 * search string and executes the selected command
+	 * 
+	 * @param sMenuFile
+	 *            the name of the commands menu file - default active
+	 * @param sSearchString
+	 *            text to match or "all"
+	 * @param searchCategory
+	 *            match against the category id instead of the command text
+	 * @return
+	 */
+	public boolean runMatchingCommand(String sMenuFile, String sSearchString, Boolean searchCategory) {
+		this.Debug("--BEGIN RunCommand.runCommandMenu , menuFile=" + sMenuFile + " commandMenu=" + sSearchString);
+		Set<String> runMenuFiles = new HashSet<String>();
+		
+		
+		
+		boolean bAll = sSearchString.equals("all");
+		this.Debug("allCommands=" + bAll);
+
+		// listFiles contains active search path command files, or the passed in
+		ArrayList listFiles = new ArrayList();
+		boolean foundMenuFile = false;
+
+		// Passed in a menu file name for searching
+		String listForSearch = "all discovered";
+		if (StringUtils.notEmpty(sMenuFile)) {
+			// find menu file
+			UrlUtils urlHelper = new UrlUtils();
+			// A URL is used only if it starts with "http" and is reachable; otherwise the name is
+			// tried as a path, then under menus.
+			if ((sMenuFile.startsWith("http")) && (urlHelper.doesUrlExists(sMenuFile, ""))) {
+				foundMenuFile = true;
+				listFiles.add(sMenuFile);
+				listForSearch = listForSearch.replace("all discovered", sMenuFile);
+			} else {
+				String[] check_files = { sMenuFile, "menus" + FS + sMenuFile };
+				String listFile = null;
+
+				for (String file : check_files) {
+					listFile = file;
+					File f = new File(listFile);
+					if (f.canRead()) {
+						foundMenuFile = true;
+
+						// f.getParent() is null for a bare file name, which gives "null" followed
+						// by FS and the name.
+						listFile = f.getParent() + FS + f.getName();
+						listFiles.add(listFile);
+						listForSearch = listForSearch.replace("all discovered", listFile);
+						break;
+					}
+				}
+			}
+
+			if (!foundMenuFile) {
+				addError("DA_RUN-00001", sMenuFile);
+				return false;
+			}
+
+		} else {
+			// get active menu files - they are already resolved
+			listFiles = new ArrayList<String>(propertiesManager.getActiveMenuList().keySet());
+		}
+		if (!bAll)
+			System.out.println("Search matching: \"" + sSearchString + "\"" + "\n - search in menu file: "
+					+ listForSearch);
+		this.Debug("Active targets : " + "[" + listFiles.size() + "]" + listFiles.toString());
+
+		// Set UI_TYPE to command_menus so messages go to console and
+		// files
+		propertiesManager.setUI_TYPE("command_menus");
+		ArrayList lMenuCmd = new ArrayList();
+		ArrayList lMenuCmdFileItem = new ArrayList();
+
+		// output for user to select
+		int counter = 0;
+		
+		for (int cmdFileIdx = 0; cmdFileIdx < listFiles.size(); cmdFileIdx++) {
+			String cmdFile = (String) listFiles.get(cmdFileIdx);
+
+			this.Debug("### Processing target  : " + cmdFile);
+
+			DaCliMenuObj daCliMenu = new DaCliMenuObj();
+
+			if (daCliMenu.setupMenuFile(cmdFile) && daCliMenu.getCommands() != null) {
+				ArrayList hCommands = daCliMenu.getCommands();
+
+				
+				for (int i = 0; i < hCommands.size(); i++) {
+					Hashtable<String, String> hCmd = new Hashtable<String, String>();
+					hCmd = (Hashtable<String, String>) hCommands.get(i);
+
+					String command_title = (String) hCmd.get("command_title");
+					String command_menu = (String) hCmd.get("command_menu");
+					String command_descr = (String) hCmd.get("command_descr");
+					String category_id = (String) hCmd.get("category_id");
+
+					command_title = command_title == null ? "" : command_title;
+					command_menu = command_menu == null ? "" : command_menu;
+					command_descr = command_descr == null ? "" : command_descr;
+					category_id = category_id == null ? "" : category_id;
+					
+					// if searching and not all, match on category or the 3 fields, else show all
+					String commandData = "";					
+					
+					if(!bAll) {
+						if(searchCategory) {
+							commandData = category_id;
+						} else {
+							commandData = command_title + " " + command_menu + " " + command_descr;
+						}	
+					}
+					
+					if (bAll || commandData.toUpperCase().contains(sSearchString.toUpperCase())) {
+						counter++;
+						// Counters with two digits drop the leading space so the numbers line up;
+						// three or more digits keep the space.
+						int intval = (counter + "").length();
+
+						this.Debug(i + "-commandData:" + commandData);
+						if (intval == 2)
+							System.out.println("(" + counter + ") " + command_menu + " - " + command_title + " ("
+									+ cmdFile + ")");
+						else
+							System.out.println(" (" + counter + ") " + command_menu + " - " + command_title + " ("
+									+ cmdFile + ")");
+						if(searchCategory)
+							System.out.println("     [" + category_id + "]");
+
+						lMenuCmdFileItem.add(cmdFile);
+						runMenuFiles.add(cmdFile);
+						lMenuCmd.add(hCmd);
+					}
+				}
+			}
+		}
+
+		Hashtable<String, String> hCmdToRun = new Hashtable<String, String>();
+		String command_menu = "";
+		String command_title = "";
+		String command_descr = "";
+		String category_id = "";
+		int cliCmd = 0;
+		int commandslistedCount = 0;
+
+		if (lMenuCmd.size() == 0) {
+			addError("DA_RUN-00002", sSearchString, listForSearch);
+			return false;
+		} else if (lMenuCmd.size() == 1) {
+			// Only one match - run it without asking
+			hCmdToRun = (Hashtable<String, String>) lMenuCmd.get(0);
+			sMenuFile = (String) lMenuCmdFileItem.get(0);
+
+			command_menu = (String) hCmdToRun.get("command_menu");
+			category_id = (String) hCmdToRun.get("category_id");
+		} else {
+			// more than one match - let the user pick
+			commandslistedCount = lMenuCmd.size();
+			
+			if (searchCategory) {
+				// The extra "all" entry is numbered one past the last match, and the count of
+				// valid choices grows to include it.
+				++counter;
+
+				System.out.println("(" + counter + ") Collect all of the above matching category: " + sSearchString);
+				++commandslistedCount;
+			}
+
+			BufferedReader inputs = new BufferedReader(new InputStreamReader(System.in));
+
+			System.out.print("\nWhich collection would you like to perform: ");
+			String nextLine = "";
+			try {
+				nextLine = inputs.readLine();
+				cliCmd = Integer.parseInt(nextLine);
+			} catch (NumberFormatException nfe) {
+				cliCmd = 0;
+			} catch (IOException e) {
+				String errMsg = e.getMessage();
+				addError("DA_RUN-00003", errMsg);
+				
+				return false;
+			}
+
+			if (cliCmd < 1 || cliCmd > commandslistedCount) {
+				addError("DA_RUN-00004",String.valueOf(cliCmd));
+				return false;
+			}
+			
+			// a single item was selected - so change file and command_menu
+			if((cliCmd < counter))
+				searchCategory = false;
+			
+			
+			if (searchCategory) {
+				
+				// Only reached when the all entry was chosen; cliCmd-2 is the last listed command,
+				// whose category_id is used.
+				hCmdToRun = (Hashtable<String, String>) lMenuCmd.get(cliCmd-2);				
+				sMenuFile = (String) lMenuCmdFileItem.get(cliCmd-2);
+				category_id = (String) hCmdToRun.get("category_id");
+				
+			} else {
+				hCmdToRun = (Hashtable<String, String>) lMenuCmd.get(cliCmd-1);				
+				sMenuFile = (String) lMenuCmdFileItem.get(cliCmd-1);
+				command_menu = (String) hCmdToRun.get("command_menu");
+				category_id = (String) hCmdToRun.get("category_id");
+				
+			}
+
+			
+		}
+
+		// The result is that of the last menu file run; earlier failures are not reported in it.
+		// An empty set of files would return false.
+		if (searchCategory && cliCmd == counter) {
+			// "all of the above" was selected in a list of categories:
+			// run the category in every matching menu file
+			DaCategoriesMenu daCat = new DaCategoriesMenu();
+			boolean ret = false;
+			
+			for (String fileName : runMenuFiles) {
+										
+				System.out.println("\nRunning menu: " + fileName + " category: " + category_id);					
+				ret = (daCat.runCategoryCommand(fileName, category_id, false));					
+				
+			}
+			
+			return ret;
+			
+		} else {
+			// a single command was matched or selected
+			this.Debug("Executing runCommand, selectedCommand=" + command_menu + ", selectedFile=" + sMenuFile);
+			return cliUtils.runCommandMenu(command_menu, sMenuFile);
+		}
+
+		
+		
+	}
+
+}
