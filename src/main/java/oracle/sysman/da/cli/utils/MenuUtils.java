@@ -140,9 +140,8 @@ public class MenuUtils
         for (String xml : menuFiles)
         {
             String docFileOut = StringUtils.getLastPartOfPath(xml);
-            // replaceAll swaps every "xml" in the name, not just the extension, e.g. "host.xml"
-            // becomes "host.html".
-            String docHtml = DOCS_DIR + File.separator + docFileOut.replaceAll("xml", "html");
+            // Only the extension changes, e.g. "host.xml" becomes "host.html".
+            String docHtml = DOCS_DIR + File.separator + docFileOut.replaceAll("\\.xml$", ".html");
             System.out.println("PROCESSING: \n  " + xml + " with: " + XSL_PATH + " to: " + docHtml);
             new XmlUtils().xsl(xml, XSL_PATH, docHtml);
         }
@@ -201,6 +200,7 @@ public class MenuUtils
     {
         FileInputStream fstream;
         final String SUCCESS_MSG = "SUCCESS: No Security violations discovered.\n";
+        securityViolations.clear();
 
         // Each file is read on its own; an unreadable file prints its error and the scan moves on
         // to the next one.
@@ -237,8 +237,7 @@ public class MenuUtils
             }
         }
 
-        // securityViolations is static and never cleared, so a second call in the same JVM
-        // reprints earlier findings.
+        // securityViolations is cleared at each call, so only this check's findings are printed.
         if (securityViolations.size() > 0)
         {
             Iterator it = securityViolations.iterator();
@@ -896,51 +895,43 @@ public class MenuUtils
             String f = (String)m.get("file");
             String dirr = (String)m.get("dir");
 
-            // With neither file= nor dir=, files stays null and is passed as null to the
-            // validators and generator below.
-            if (StringUtils.isEmpty(f) && StringUtils.isEmpty(dirr))
+            // With neither file= nor dir=, the core menus are used.
+            if (StringUtils.notEmpty(f))
             {
-                // No file or directory given
-            }
-            else
-            {
-                if (StringUtils.notEmpty(f))
+                // file= can hold several files; unreadable ones are reported but still kept in
+                // the list.
+                files = StringUtils.makeStringToList(f);
+
+                for (Iterator it = files.iterator(); it.hasNext();)
                 {
-                    // file= can hold several files; unreadable ones are reported but still kept in
-                    // the list.
-                    files = StringUtils.makeStringToList(f);
+                    String sit = (String)it.next();
+                    File fi = new File(sit);
 
-                    for (Iterator it = files.iterator(); it.hasNext();)
+                    if (fi.canRead() == false)
                     {
-                        String sit = (String)it.next();
-                        File fi = new File(sit);
-
-                        if (fi.canRead() == false)
-                        {
-                            System.err.println("ERROR: Error reading file:" + fi.getName());
-                        }
+                        System.err.println("ERROR: Error reading file:" + fi.getName());
                     }
                 }
-                else if (StringUtils.notEmpty(dirr))
+            }
+            else if (StringUtils.notEmpty(dirr))
+            {
+                // TEST to determine if this is a dir
+                if ((new File(dirr)).isDirectory())
                 {
-                    // TEST to determine if this is a dir
-                    if ((new File(dirr)).isDirectory())
-                    {
-                        // A valid directory is searched only at its top level for menu XML files.
-                        files = mu.listMenuFiles(dirr);
-                    }
-                    else
-                    {
-                        // TODO: Should correct this - if the user intends an actual file which does not exist then they get menus
-                        System.out.println("INFO: Invalid Menu directory provided! Defaulting to core menus.");
-                        files = mu.listMenuFiles("");
-                    }
+                    // A valid directory is searched only at its top level for menu XML files.
+                    files = mu.listMenuFiles(dirr);
                 }
                 else
                 {
-                    System.out.println("INFO: Menu file(s) not provided! Defaulting to core menus.");
+                    // TODO: Should correct this - if the user intends an actual file which does not exist then they get menus
+                    System.out.println("INFO: Invalid Menu directory provided! Defaulting to core menus.");
                     files = mu.listMenuFiles("");
                 }
+            }
+            else
+            {
+                System.out.println("INFO: Menu file(s) not provided! Defaulting to core menus.");
+                files = mu.listMenuFiles("");
             }
         }
 

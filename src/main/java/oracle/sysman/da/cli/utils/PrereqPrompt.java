@@ -204,13 +204,12 @@ public class PrereqPrompt extends Constants {
 
 		String cmd = "";
 		String cmd_ret = "";
-		// The split must give exactly two parts, so a value with three parts such as
-		// "PREREQ:x.cmd:all" leaves cmd and cmd_ret empty; then no command runs and the method
-		// returns an empty list.
+		// PREREQ:<command>:<name|value|all>; any other form leaves cmd and cmd_ret empty, then no
+		// command runs and the method returns an empty list.
 		String[] values = promptVal.split(":");
-		if (values.length == 2) {
-			cmd = values[0];
-			cmd_ret = values[1];
+		if (values.length == 3) {
+			cmd = values[1];
+			cmd_ret = values[2];
 		}
 
 		this.Debug("cmd=" + cmd + " ret=" + cmd_ret);

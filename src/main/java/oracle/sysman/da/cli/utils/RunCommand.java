@@ -5,8 +5,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -37,7 +39,7 @@ public class RunCommand extends Constants {
 	}
 
 	/**
-	 * Varargs are logged with the array's toString, not the array's contents.
+	 * Records the error, logs its additional information and prints it.
 	 */
 	private void addError(String sErrCode, Object... additionalInfo) {
 		this.Debug("--BEGIN addError code=" + sErrCode);
@@ -45,7 +47,7 @@ public class RunCommand extends Constants {
 		addErrorEvent(sErrCode, additionalInfo);
 
 		// Log all the stuff for the logger
-		logger.severe(additionalInfo.toString());
+		logger.severe(Arrays.toString(additionalInfo));
 
 		// display last error
 		System.out.println(getErrorReason());
@@ -134,9 +136,7 @@ public class RunCommand extends Constants {
 					if (f.canRead()) {
 						foundMenuFile = true;
 
-						// f.getParent() is null for a bare file name, which gives "null" followed
-						// by FS and the name.
-						listFile = f.getParent() + FS + f.getName();
+						listFile = f.getPath();
 						listFiles.add(listFile);
 						listForSearch = listForSearch.replace("all discovered", listFile);
 						break;
@@ -328,6 +328,22 @@ public class RunCommand extends Constants {
 
 		
 		
+	}
+
+	/**
+	 * Starts the search from the command line:
+	 * [file=&lt;menu file&gt;] search=&lt;text or all&gt; [-category]
+	 * 
+	 * @param args
+	 */
+	public static void main(String[] args) {
+		Map<String, String> m = StringUtils.makeArgsHashmap(args);
+		if (StringUtils.isEmpty(m.get("search"))) {
+			System.err.println("Usage: java oracle.sysman.da.cli.utils.RunCommand [file=<menu file>] search=<text|all> [-category]");
+			System.exit(1);
+		}
+		boolean ret = new RunCommand().runMatchingCommand(m.get("file"), m.get("search"), m.containsKey("category"));
+		System.exit(ret ? 0 : 1);
 	}
 
 }
