@@ -19,6 +19,11 @@ import oracle.sysman.da.utils.FileUtils;
  * directory and the session wallet of prompt values.
  */
 public class PropertiesManager extends Constants {
+	/**
+	 * A %name% token of a command, filled from the session wallet.
+	 */
+	public static final Pattern TOKEN = Pattern.compile("%([^%\\s]+)%");
+
 	private static PropertiesManager instance = null;
 
 	private final Properties errorMessages = new Properties();
@@ -110,7 +115,7 @@ public class PropertiesManager extends Constants {
 	public String updateWithPropertiesManagerValues(String text) {
 		if (text == null)
 			return null;
-		Matcher m = Pattern.compile("%([^%\\s]+)%").matcher(text);
+		Matcher m = TOKEN.matcher(text);
 		StringBuffer filled = new StringBuffer();
 		while (m.find()) {
 			String value = sessionWallet.get(m.group(1));

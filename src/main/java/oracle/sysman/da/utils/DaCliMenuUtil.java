@@ -5,10 +5,10 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import oracle.sysman.da.common.Constants;
 import oracle.sysman.da.model.DaCliMenuObj;
+import oracle.sysman.da.model.PropertiesManager;
 
 /**
  * Checks the content of menu files: their menu data and their command data.
@@ -64,7 +64,6 @@ public class DaCliMenuUtil extends Constants {
 	public StringBuilder validateCommandData(List files) {
 		StringBuilder rpt = new StringBuilder();
 		boolean valid = true;
-		Pattern token = Pattern.compile("%([^%\\s]+)%");
 		for (Object file : files) {
 			rpt.append("\nChecking command data of: " + file + "\n");
 			DaCliMenuObj menu = new DaCliMenuObj();
@@ -92,7 +91,7 @@ public class DaCliMenuUtil extends Constants {
 						valid = error(rpt, name + ": prompt_val " + promptVal + " is neither LOV nor PREREQ");
 				}
 				for (String platformCmd : new String[] { cmd.get("unix_cmd"), cmd.get("windows_cmd") }) {
-					Matcher m = token.matcher(platformCmd == null ? "" : platformCmd);
+					Matcher m = PropertiesManager.TOKEN.matcher(platformCmd == null ? "" : platformCmd);
 					while (m.find()) {
 						if (!m.group(1).equals(promptName))
 							valid = error(rpt, name + ": " + m.group() + " is not the prompt_name of the command");
