@@ -415,13 +415,11 @@ public class MenuUtils
                 // Windows paths are turned to forward slashes so the stored paths look the same on
                 // every platform.
                 base = base.replaceAll("\\\\", "/");
-                // replaceAll reads base as a regular expression, so characters with regex meaning
-                // in DA_HOME change what gets stripped.
-                oDirLess = oDir.replaceAll("\\\\", "/").replaceAll(base, "");
+                oDirLess = oDir.replaceAll("\\\\", "/").replace(base, "");
             }
             else
             {
-                oDirLess = oDir.replaceAll(base, "");
+                oDirLess = oDir.replace(base, "");
             }
 
             String csum = "";
@@ -435,11 +433,11 @@ public class MenuUtils
 
                 if (isWindows)
                 {
-                    inputFile = files.get(i).replaceAll("\\\\", "/").replaceAll(base.replaceAll("\\\\", "/"), "");
+                    inputFile = files.get(i).replaceAll("\\\\", "/").replace(base.replaceAll("\\\\", "/"), "");
                 }
                 else
                 {
-                    inputFile = files.get(i).replaceAll(base, "");
+                    inputFile = files.get(i).replace(base, "");
                 }
 
                 // Files under the output directory are left out at creation, since their content
@@ -450,8 +448,7 @@ public class MenuUtils
                 }
                 else
                 {
-                    // getFileCheckSum returns 0 for a file it cannot read, so such a file is
-                    // stored with checksum 0.
+                    // getFileCheckSum returns -1 for a file it cannot read.
                     long cs = getFileCheckSum(files.get(i));
                     csum = Long.toString(cs);
                     // Each line is "crc, relative/path", e.g. "123456, /menus/host.xml";
@@ -484,6 +481,8 @@ public class MenuUtils
             catch (Exception ioex)
             {
                 System.err.println("Error: " + ioex.getMessage());
+                System.out.println("ERROR: Problem reading checksum file: " + distFile);
+                return;
             }
             ;
 
@@ -500,11 +499,11 @@ public class MenuUtils
 
                 if (isWindows)
                 {
-                    inputFile = files.get(i).replaceAll("\\\\", "/").replaceAll(DA_HOME.replaceAll("\\\\", "/"), "");
+                    inputFile = files.get(i).replaceAll("\\\\", "/").replace(DA_HOME.replaceAll("\\\\", "/"), "");
                 }
                 else
                 {
-                    inputFile = files.get(i).replaceAll(DA_HOME, "");
+                    inputFile = files.get(i).replace(DA_HOME, "");
                 }
 
                 // Unlike creation, output-directory files are not skipped here; they only drop out
@@ -622,9 +621,13 @@ public class MenuUtils
         }
         catch (FileNotFoundException ex)
         {
+            System.err.println("ERROR: Cannot read file: " + filen);
+            bytesRead = -1;
         }
         catch (IOException ex)
         {
+            System.err.println("ERROR: Cannot read file: " + filen);
+            bytesRead = -1;
         }
         finally
         {
@@ -641,7 +644,7 @@ public class MenuUtils
             }
         }
 
-        // A missing or unreadable file gives 0, which is indistinguishable from a real CRC of 0.
+        // A missing or unreadable file gives -1, which no CRC has.
         return (bytesRead);
     }
 
@@ -873,7 +876,7 @@ public class MenuUtils
             {
                 excludeBaseDir=true;
             }
-            boolean addBase=true;
+            boolean addBase=excludeBaseDir;
             // The zip source comes from "dir=" and the target from "zipfile="; a missing one
             // reaches zipDebugDir as null.
             String bdir = (String)m.get("dir");

@@ -147,11 +147,9 @@ public class PrereqPrompt extends Constants {
 				lovCnt++;
 				// In "all" mode the entries are shown whole, so the name=value split is skipped.
 				if (StringUtils.notEmpty(lovs) && !showBoth) {
-					String[] values = lovs.split("=");
+					// Split at the first "=" only, so "a=b=c" has the name a and the value b=c.
+					String[] values = lovs.split("=", 2);
 					this.Debug("parts.length=" + values.length);
-					// An entry with more than one "=" splits into three or more parts and keeps
-					// the name and value of the previous entry, for example "a=b=c" after "x=y"
-					// shows x or y.
 					if (values.length == 2) {
 						menuName = values[0];
 						menuValue = values[1];
@@ -292,10 +290,11 @@ public class PrereqPrompt extends Constants {
 					} else {
 						// lines are of the form name=value
 						if (StringUtils.notEmpty(lovs) && !showBoth) {
-							String[] parts = lovs.split("=");
+							String[] parts = lovs.split("=", 2);
 
 							if (parts.length == 1) {
 								menuName = parts[0];
+								menuValue = menuName;
 							} else if (parts.length == 2) {
 								menuName = parts[0];
 								menuValue = parts[1];
@@ -359,9 +358,9 @@ public class PrereqPrompt extends Constants {
 			String pNamTmp = getPromptName();
 			String pTxtTmp = getPromptText();
 			
-			// A line such as "    1) db01" splits on ")" into two parts and yields "db01". A value
-			// that itself contains ")" gives more parts and an empty value, so nothing is stored.
-			entry = inputLines[0].split("\\)");
+			// A line such as "    1) db01" splits at its first ")" and yields "db01"; a ")" in the
+			// value stays in it.
+			entry = inputLines[0].split("\\)", 2);
 			if (entry.length == 2) {
 				value = entry[1].trim();
 			}
@@ -408,9 +407,7 @@ public class PrereqPrompt extends Constants {
 		this.Debug("---BEGIN cleanNumbersFromList input=" + input);
 		// split based on a newline then clean the enumerated values to a comma separated string, then create a list
         String [] linesArr = {}; 
-        // The character class splits on \n, \r and also "|", so a "|" inside a value splits it
-        // into two entries.
-        linesArr = input.split("[\\n|\\r]");
+        linesArr = input.split("[\\n\\r]");
         String linesCleaned = "";
         for(int i = 0; i < linesArr.length; i++)
         {
@@ -501,8 +498,8 @@ public class PrereqPrompt extends Constants {
 			int count = 0;
 			int maxRepeats = 10;
 		
-			// Up to 10 attempts. Choices accumulate across attempts unless UI_TYPE is
-			// command_menus, where an invalid choice clears the list and the user is asked again.
+			// Up to 10 attempts. An invalid choice clears the list and the user is asked again;
+			// under command_menus it is also reported.
 			while (!isValid  && count < maxRepeats) { 
 				count++;				
 				this.Debug("About to call userPrompt with pTxt: " + pTxt);
@@ -513,9 +510,11 @@ public class PrereqPrompt extends Constants {
 				for (String userChoice : userChoicesList) {				
 					isValid = isValidOption(StringUtils.makeStringToList(userChoice), optionsList);
 				
-					if (("command_menus".equals(propertiesManager.getUI_TYPE())) && (!isValid)) {
-						System.out.println("Not a valid option:" + userChoice);
-						System.out.println("Please make a valid selection!");
+					if (!isValid) {
+						if ("command_menus".equals(propertiesManager.getUI_TYPE())) {
+							System.out.println("Not a valid option:" + userChoice);
+							System.out.println("Please make a valid selection!");
+						}
 						userChoicesList.clear();
 						break;
 					}			
@@ -525,19 +524,17 @@ public class PrereqPrompt extends Constants {
 	
 		String objValues = "";
 
-		// get(0) fails with an empty list, which happens when all attempts were invalid under
-		// command_menus.
-		if (selectAll == 2 && StringUtils.isInteger(userChoicesList.get(0)))
+		// The list is empty when all attempts were invalid; then nothing is selected.
+		if (selectAll == 2 && !userChoicesList.isEmpty() && StringUtils.isInteger(userChoicesList.get(0)))
 		{						
 			// Pick all the options above the select all user selected 		
 			int usePickedIdx = 0;			
 			usePickedIdx = Integer.parseInt(userChoicesList.get(0));			
 			String checkAllValue = cleanedList.get(usePickedIdx);			
 			this.Debug("selectAllindex=" + usePickedIdx + " checkAllValue=" + checkAllValue);
-			// The check is case-sensitive, so "All of the above" is not caught here. Picking it
-			// joins entries 0 up to the pick, including the blank at index 0, so the result starts
-			// with ",".
-			if (checkAllValue.contains("all of the above")) {
+			// The check ignores case, like getOutput. Picking it joins the entries above it; the
+			// blank at index 0 adds nothing.
+			if (checkAllValue.toLowerCase().contains("all of the above")) {
 				// Pick all the options above the select all user picked
 				this.Debug("User picked the Select all option: " + checkAllValue);
 				for (int i = 0; i < usePickedIdx; i++) {					
@@ -554,15 +551,12 @@ public class PrereqPrompt extends Constants {
 				String[] userEntries = userChoice.split(",");
 				this.Debug("values=" + Arrays.toString(userEntries));
 				if (userEntries.length == 1) {
-					// Non-numeric or out-of-range choices throw here. They can reach this point
-					// when validation never passed within the retry limit.
+					// Choices that failed validation were cleared from the list above.
 					int index = Integer.parseInt(userEntries[0]);						
 					selected = cleanedList.get(index);					
 				} else {
 					for(int i = 0; i < userEntries.length; i++) {							
 						int index = Integer.parseInt(userEntries[i]);
-						// With several stored attempts, the loop keeps the last single choice, or
-						// appends multi-choice entries to the earlier ones.
 						selected = StringUtils.isEmpty(selected) ? cleanedList.get(index) : selected + "," + cleanedList.get(index);
 					}					
 				}

@@ -104,7 +104,8 @@ public class RunCommand extends Constants {
 	 */
 	public boolean runMatchingCommand(String sMenuFile, String sSearchString, Boolean searchCategory) {
 		this.Debug("--BEGIN RunCommand.runCommandMenu , menuFile=" + sMenuFile + " commandMenu=" + sSearchString);
-		Set<String> runMenuFiles = new HashSet<String>();
+		// each matching menu file with a category id of its matches
+		Set<Map.Entry<String, String>> runMenuFiles = new HashSet<Map.Entry<String, String>>();
 		
 		
 		
@@ -220,7 +221,7 @@ public class RunCommand extends Constants {
 							System.out.println("     [" + category_id + "]");
 
 						lMenuCmdFileItem.add(cmdFile);
-						runMenuFiles.add(cmdFile);
+						runMenuFiles.add(Map.entry(cmdFile, category_id));
 						lMenuCmd.add(hCmd);
 					}
 				}
@@ -286,8 +287,7 @@ public class RunCommand extends Constants {
 			
 			if (searchCategory) {
 				
-				// Only reached when the all entry was chosen; cliCmd-2 is the last listed command,
-				// whose category_id is used.
+				// Only reached when the all entry was chosen; cliCmd-2 is the last listed command.
 				hCmdToRun = (Hashtable<String, String>) lMenuCmd.get(cliCmd-2);				
 				sMenuFile = (String) lMenuCmdFileItem.get(cliCmd-2);
 				category_id = (String) hCmdToRun.get("category_id");
@@ -303,18 +303,18 @@ public class RunCommand extends Constants {
 			
 		}
 
-		// The result is that of the last menu file run; earlier failures are not reported in it.
-		// An empty set of files would return false.
+		// The result is false when any menu file's category failed.
 		if (searchCategory && cliCmd == counter) {
 			// "all of the above" was selected in a list of categories:
-			// run the category in every matching menu file
+			// run each matched category in its menu file
 			DaCategoriesMenu daCat = new DaCategoriesMenu();
-			boolean ret = false;
+			boolean ret = true;
 			
-			for (String fileName : runMenuFiles) {
-										
+			for (Map.Entry<String, String> fileCategory : runMenuFiles) {
+				String fileName = fileCategory.getKey();
+				category_id = fileCategory.getValue();
 				System.out.println("\nRunning menu: " + fileName + " category: " + category_id);					
-				ret = (daCat.runCategoryCommand(fileName, category_id, false));					
+				ret = (daCat.runCategoryCommand(fileName, category_id, false)) && ret;					
 				
 			}
 			

@@ -105,6 +105,25 @@ class MenuUtilsTest {
 		out = main("-verify", "-m", "target/checksum-test", "-f", csv);
 		assertTrue(out.contains("WARNING: The following DA files are missing or did not match"), out);
 		assertTrue(out.contains("/target/checksum-test/b.txt") && !out.contains("a.txt"), out);
+
+		out = main("-verify", "-f", "target/no-such-checksum.csv");
+		assertTrue(out.contains("ERROR: Problem reading checksum file") && !out.contains("OK:"), out);
+	}
+
+	@Test
+	void checksumPathsAreRelativeToAHomeWithParentheses() throws Exception {
+		Path home = Files.createDirectories(tmp.resolve("da (1)/sub"));
+		Files.writeString(home.resolve("a.txt"), "one");
+		Path csv = tmp.resolve("sums.csv");
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				new File("target/classes").getAbsolutePath(), "oracle.sysman.da.cli.utils.MenuUtils", "-create", "-m", "sub",
+				"-f", csv.toString()).redirectErrorStream(true);
+		pb.environment().put("DA_HOME", home.getParent().toString());
+		pb.environment().put("DA_OUTPUT", tmp.resolve("output").toString());
+		Process p = pb.start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor(), out);
+		assertTrue(Files.readString(csv).endsWith(", /sub/a.txt\n"), Files.readString(csv));
 	}
 
 	@Test

@@ -111,22 +111,22 @@ class RunCommandTest {
 	}
 
 	@Test
-	void mainRunsACategoryInEveryMenuAndFindsABareFileName() throws Exception {
+	void mainRunsEachMatchedCategoryInItsMenuAndFindsABareFileName() throws Exception {
 		Path menus = Files.createDirectories(tmp.resolve("menus"));
-		for (String n : new String[] { "a", "b" }) {
+		for (String n : new String[] { "a", "b", "c" }) {
 			Files.writeString(menus.resolve(n + ".xml"), "<da_menu><menu_title>" + n + "</menu_title>"
 					+ "<command><command_menu>" + n + "_x</command_menu><command_title>X</command_title>"
-					+ "<category_id>grp</category_id><unix_cmd>echo ran-" + n + "</unix_cmd></command>"
+					+ "<category_id>" + (n.equals("c") ? "grp2" : "grp") + "</category_id><unix_cmd>echo ran-" + n + "</unix_cmd></command>"
 					+ "<command><command_menu>" + n + "_y</command_menu><command_title>Y</command_title>"
 					+ "<category_id>other</category_id><unix_cmd>echo not-" + n + "</unix_cmd></command></da_menu>");
 		}
 		Process p = start(tmp.toFile(), "search=grp", "-category");
-		p.getOutputStream().write("3\n".getBytes());
+		p.getOutputStream().write("4\n".getBytes());
 		p.getOutputStream().close();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(0, p.waitFor(), out);
-		assertTrue(out.contains("(3) Collect all of the above matching category: grp"), out);
-		assertTrue(out.contains("ran-a") && out.contains("ran-b") && !out.contains("not-"), out);
+		assertTrue(out.contains("(4) Collect all of the above matching category: grp"), out);
+		assertTrue(out.contains("ran-a") && out.contains("ran-b") && out.contains("ran-c") && !out.contains("not-"), out);
 
 		p = start(menus.toFile(), "file=b.xml", "search=Y");
 		out = new String(p.getInputStream().readAllBytes());
