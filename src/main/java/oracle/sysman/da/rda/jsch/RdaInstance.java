@@ -152,6 +152,7 @@ public class RdaInstance {
 		                traceln( (byte)2 , "Create a session (static approach)" );
 		                RdaIdentityCache cache = new RdaIdentityCache( agent );
 
+	                    jsch = rdaJsch;
 	                    ((RdaJsch)jsch).setIdentityRepository( cache );
 	        	        session = jsch.getSession( in_user , in_host , in_port );
 	                }
@@ -531,15 +532,17 @@ public class RdaInstance {
             ChannelExec  channel = (ChannelExec)session.openChannel( "exec" );
 
             channel.setCommand( command );
-            channel.connect();
 
             // With status reporting on, the remote error output is not routed to in_sshStderr, so
-            // that stream carries only the Exit: or Error: line.
+            // that stream carries only the Exit: or Error: line. The channel leaves it open.
             if (in_sshStderr != null) {
                 if (enabledStatus != true) {
-                    channel.setErrStream( in_sshStderr );
+                    channel.setErrStream( in_sshStderr , true );
                 }
             }
+            // The output is attached before connect, so that nothing the command writes is lost.
+            BufferedReader sshStdout = new BufferedReader( new InputStreamReader( channel.getInputStream() ) );
+            channel.connect();
             /*
              * Let's send the input ...
              */
@@ -559,7 +562,6 @@ public class RdaInstance {
              * ... and build the response
              */
             traceln( (byte)2 , "Read command results" );
-            BufferedReader sshStdout = new BufferedReader( new InputStreamReader( channel.getInputStream() ) );
             String line;
 
             // Reads until the remote side closes its output; lines are re-emitted with the
@@ -609,6 +611,7 @@ public class RdaInstance {
      */
     public boolean doGet( PrintStream out_messageStream , PrintStream in_sshStderr , Hashtable in_reqHeader ) {
         boolean enabledStatus = (in_reqHeader.containsKey( "STA" ) && (in_sshStderr != null));
+        ChannelSftp channel = null;
 
         try {
             boolean recursive = in_reqHeader.containsKey( "FLG" );
@@ -640,7 +643,7 @@ public class RdaInstance {
              * The session is OK. Let's prepare and start the channel
              */
             traceln( (byte)2 , "Create the channel" );
-            ChannelSftp channel = (ChannelSftp)session.openChannel( "sftp" );
+            channel = (ChannelSftp)session.openChannel( "sftp" );
 
             channel.connect();
 
@@ -699,7 +702,6 @@ public class RdaInstance {
              * Let's disconnect the ssh channel
              */
             traceln( (byte)2 , "Disconnect the channel" );
-            // On an exception the channel is not disconnected here; it stays with the session.
             channel.disconnect();
 
             /*
@@ -712,6 +714,9 @@ public class RdaInstance {
                 in_sshStderr.println( "Exit:0" );
             }
         } catch( Exception e ) {
+            if (channel != null) {
+                channel.disconnect();
+            }
             if (enabledStatus == true) {
                 in_sshStderr.println( "Error:" + e.toString() );
             } else {
@@ -801,7 +806,7 @@ public class RdaInstance {
             /*
              * Stop trigger file
              */
-            File localRdaStopTrigger = new File( this.lastError + ".sig" );
+            File localRdaStopTrigger = new File( traceFilename + ".sig" );
             /*
              * We can enter the IN/OUT stream treatment, taking in caution whether we must
              * return response messages or not
@@ -1186,6 +1191,7 @@ public class RdaInstance {
      */
     public boolean doPut( PrintStream out_messageStream , PrintStream in_sshStderr , Hashtable in_reqHeader ) {
         boolean enabledStatus = (in_reqHeader.containsKey( "STA" ) && (in_sshStderr != null));
+        ChannelSftp channel = null;
 
         try {
             traceln( (byte)2 , "Treat a PUT request" );
@@ -1214,7 +1220,7 @@ public class RdaInstance {
              * The session is OK. Let's prepare and start the channel
              */
             traceln( (byte)2 , "Create the channel" );
-            ChannelSftp channel = (ChannelSftp)session.openChannel( "sftp" );
+            channel = (ChannelSftp)session.openChannel( "sftp" );
 
             channel.connect();
 
@@ -1269,6 +1275,9 @@ public class RdaInstance {
                 in_sshStderr.println( "Exit:0" );
             }
         } catch( Exception e ) {
+            if (channel != null) {
+                channel.disconnect();
+            }
             if (enabledStatus == true) {
                 in_sshStderr.println( "Error:" + e.toString() );
             } else {
@@ -1324,6 +1333,8 @@ public class RdaInstance {
             ChannelExec channel = (ChannelExec)session.openChannel( "exec" );
 
             channel.setCommand( command );
+            // The agent output is attached before connect, so that nothing it writes at once is lost.
+            InputStream sshStdout = channel.getInputStream();
             channel.connect();
 
             /*
@@ -1338,7 +1349,7 @@ public class RdaInstance {
             /*
              * Stop trigger file
              */
-            File localRdaStopTrigger = new File( this.lastError + ".sig" );
+            File localRdaStopTrigger = new File( traceFilename + ".sig" );
             
             /*
              * Let's now establish the two channels.
@@ -1352,7 +1363,6 @@ public class RdaInstance {
                 /*
                  * OK, we have to create and initiate the a object.
                  */
-                InputStream sshStdout = channel.getInputStream();
                 a output_flow = new a( sshStdout , name );
                 output_flow.a( level );
                 output_flow.a( prefix );
@@ -1508,7 +1518,7 @@ public class RdaInstance {
                 }
             } else {
                 traceln( (byte)2 , "Shadow active (bi-directional communication)" );
-                InputStream output = channel.getInputStream();
+                InputStream output = sshStdout;
                 RdaAsyncTransfer shadow_flow_async = new RdaAsyncTransfer( output , false );
                 Thread shadow_flow_async_thread = new Thread( shadow_flow_async );
                 shadow_flow_async_thread.start();

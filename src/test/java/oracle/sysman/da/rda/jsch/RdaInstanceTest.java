@@ -104,9 +104,12 @@ class RdaInstanceTest {
         return rda;
     }
 
-    /** Runs LOCAL or SHADOW with STA and the given input; returns what went to System.out, '#', the status. */
-    static String forward( Fwd in_req , String in_input , String... in_kv ) throws Exception {
+    /** Runs LOCAL or SHADOW with STA and the given input, with or without a stop trigger file; returns what went to System.out, '#', the status. */
+    static String forward( Fwd in_req , boolean in_stop , String in_input , String... in_kv ) throws Exception {
         File   trace = Files.createTempFile( dir , "trace" , ".tmp" ).toFile();
+        if (in_stop) {
+            assertTrue( new File( trace.getPath() + ".sig" ).createNewFile() );
+        }
         File   err   = Files.createTempFile( dir , "err" , "" ).toFile();
         Hashtable<String, String> h = header( in_kv );
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -141,6 +144,14 @@ class RdaInstanceTest {
     void exec() throws IOException {
         RdaInstance rda = connected();
         assertEquals( "got in\n#Exit:3" , call( (o, e, h) -> rda.doExec( o , e , "in\n" , h ) , "CMD" , "read x; echo got $x; exit 3" ) );
+
+        // without STA the remote error output goes to the error stream, which stays open
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream e = new PrintStream( err , true );
+        rda.doExec( new PrintStream( new ByteArrayOutputStream() ) , e , "" , header( "CMD" , "echo oops >&2" ) );
+        e.println( "after" );
+        assertFalse( e.checkError() );
+        assertTrue( err.toString().endsWith( "after\n" ) );
     }
 
     @Test
@@ -209,14 +220,18 @@ class RdaInstanceTest {
     void local() throws Exception {
         RdaInstance rda = connected();
         String[] cmd = { "CMD#" , "3" , "CMD1" , "sh" , "CMD2" , "-c" , "CMD3" , "read x; echo got $x" };
-        assertEquals( "Starting local command\ngot in\n#Exit:0" , forward( rda::doLocal , "in\n" , cmd ) );
+        assertEquals( "Starting local command\ngot in\n#Exit:0" , forward( rda::doLocal , false , "in\n" , cmd ) );
 
         String msg = dir + "/local.msg";
-        assertEquals( "Starting local command\n#Exit:0" , forward( rda::doLocal , "in\n" , cmd[0] , cmd[1] , cmd[2] , cmd[3] , cmd[4] , cmd[5] , cmd[6] , cmd[7] , "MSG" , msg ) );
+        assertEquals( "Starting local command\n#Exit:0" , forward( rda::doLocal , false , "in\n" , cmd[0] , cmd[1] , cmd[2] , cmd[3] , cmd[4] , cmd[5] , cmd[6] , cmd[7] , "MSG" , msg ) );
         assertEquals( "got in\n" , Files.readString( Path.of( msg ) ) );
 
         long begin = System.currentTimeMillis();
-        forward( rda::doLocal , "" , "CMD#" , "2" , "CMD1" , "sleep" , "CMD2" , "10" , "MSG" , msg , "LCK" , dir + "/no.lock" );
+        forward( rda::doLocal , false , "" , "CMD#" , "2" , "CMD1" , "sleep" , "CMD2" , "10" , "MSG" , msg , "LCK" , dir + "/no.lock" );
+        assertTrue( System.currentTimeMillis() - begin < 8000 );
+
+        begin = System.currentTimeMillis();
+        forward( rda::doLocal , true , "" , "CMD#" , "2" , "CMD1" , "sleep" , "CMD2" , "10" );
         assertTrue( System.currentTimeMillis() - begin < 8000 );
     }
 
@@ -224,11 +239,15 @@ class RdaInstanceTest {
     @Timeout( 30 )
     void shadow() throws Exception {
         RdaInstance rda = connected();
-        assertEquals( "got in\n#Exit:0" , forward( rda::doShadow , "in\n" , "CMD" , "read x; echo got $x" ) );
+        assertEquals( "got in\n#Exit:0" , forward( rda::doShadow , false , "in\n" , "CMD" , "read x; echo got $x" ) );
 
         String msg = dir + "/shadow.msg";
-        assertEquals( "#Exit:0" , forward( rda::doShadow , "in\n" , "CMD" , "read x; echo got $x" , "MSG" , msg ) );
+        assertEquals( "#Exit:0" , forward( rda::doShadow , false , "in\n" , "CMD" , "read x; echo got $x" , "MSG" , msg ) );
         assertEquals( "got in\n" , Files.readString( Path.of( msg ) ) );
+
+        long begin = System.currentTimeMillis();
+        forward( rda::doShadow , true , "" , "CMD" , "sleep 10" , "MSG" , msg );
+        assertTrue( System.currentTimeMillis() - begin < 8000 );
     }
 
     @Test
