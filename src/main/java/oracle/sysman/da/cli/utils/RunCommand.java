@@ -129,17 +129,13 @@ public class RunCommand extends Constants {
 				listForSearch = listForSearch.replace("all discovered", sMenuFile);
 			} else {
 				String[] check_files = { sMenuFile, "menus" + FS + sMenuFile };
-				String listFile = null;
-
 				for (String file : check_files) {
-					listFile = file;
-					File f = new File(listFile);
+					File f = new File(file);
 					if (f.canRead()) {
 						foundMenuFile = true;
 
-						listFile = f.getPath();
-						listFiles.add(listFile);
-						listForSearch = listForSearch.replace("all discovered", listFile);
+						listFiles.add(f.getPath());
+						listForSearch = listForSearch.replace("all discovered", f.getPath());
 						break;
 					}
 				}
@@ -180,13 +176,12 @@ public class RunCommand extends Constants {
 
 				
 				for (int i = 0; i < hCommands.size(); i++) {
-					Hashtable<String, String> hCmd = new Hashtable<String, String>();
-					hCmd = (Hashtable<String, String>) hCommands.get(i);
+					Hashtable<String, String> hCmd = (Hashtable<String, String>) hCommands.get(i);
 
-					String command_title = (String) hCmd.get("command_title");
-					String command_menu = (String) hCmd.get("command_menu");
-					String command_descr = (String) hCmd.get("command_descr");
-					String category_id = (String) hCmd.get("category_id");
+					String command_title = hCmd.get("command_title");
+					String command_menu = hCmd.get("command_menu");
+					String command_descr = hCmd.get("command_descr");
+					String category_id = hCmd.get("category_id");
 
 					command_title = command_title == null ? "" : command_title;
 					command_menu = command_menu == null ? "" : command_menu;
@@ -244,8 +239,8 @@ public class RunCommand extends Constants {
 			hCmdToRun = (Hashtable<String, String>) lMenuCmd.get(0);
 			sMenuFile = (String) lMenuCmdFileItem.get(0);
 
-			command_menu = (String) hCmdToRun.get("command_menu");
-			category_id = (String) hCmdToRun.get("category_id");
+			command_menu = hCmdToRun.get("command_menu");
+			category_id = hCmdToRun.get("category_id");
 		} else {
 			// more than one match - let the user pick
 			commandslistedCount = lMenuCmd.size();
@@ -269,8 +264,7 @@ public class RunCommand extends Constants {
 			} catch (NumberFormatException nfe) {
 				cliCmd = 0;
 			} catch (IOException e) {
-				String errMsg = e.getMessage();
-				addError("DA_RUN-00003", errMsg);
+				addError("DA_RUN-00003", e.getMessage());
 				
 				return false;
 			}
@@ -290,13 +284,13 @@ public class RunCommand extends Constants {
 				// Only reached when the all entry was chosen; cliCmd-2 is the last listed command.
 				hCmdToRun = (Hashtable<String, String>) lMenuCmd.get(cliCmd-2);				
 				sMenuFile = (String) lMenuCmdFileItem.get(cliCmd-2);
-				category_id = (String) hCmdToRun.get("category_id");
+				category_id = hCmdToRun.get("category_id");
 				
 			} else {
 				hCmdToRun = (Hashtable<String, String>) lMenuCmd.get(cliCmd-1);				
 				sMenuFile = (String) lMenuCmdFileItem.get(cliCmd-1);
-				command_menu = (String) hCmdToRun.get("command_menu");
-				category_id = (String) hCmdToRun.get("category_id");
+				command_menu = hCmdToRun.get("command_menu");
+				category_id = hCmdToRun.get("category_id");
 				
 			}
 
