@@ -140,9 +140,8 @@ public class PrereqPrompt extends Constants {
             
 			String menuName = "";
 			String menuValue = "";
-			String menuList = "";
 			for (int i = 0; i < lovsList.size(); i++) {
-				String lovs = (String) lovsList.get(i).toString();
+				String lovs = lovsList.get(i);
 				this.Debug("entry=" + lovs);
 				lovCnt++;
 				// In "all" mode the entries are shown whole, so the name=value split is skipped.
@@ -225,7 +224,6 @@ public class PrereqPrompt extends Constants {
 
 		this.Debug("---Execute the command");
 		String result = "";
-		String menuListName = "";
 		if (StringUtils.notEmpty(cmd)) {
 			Hashtable<String, String> hRuntimeCommand = daCliMenu.getCommand(cmd);
 			ExecutionEngine executionEngine = new ExecutionEngine();
@@ -267,14 +265,13 @@ public class PrereqPrompt extends Constants {
 		if (StringUtils.notEmpty(result) && StringUtils.notEmpty(cmd_ret)) {
 			String menuName = "";
 			String menuValue = "";
-			String menuList = "";
 			List<String> lovsList = StringUtils.getLines(result, false);
 			this.Debug("### LOV: " + lovsList.toString());
 			this.Debug("### LOV SIZE OR NULL: " + lovsList.size());
 			this.Debug("sLovs=" + lovsList.toString());
 			for (int i = 0; i < lovsList.size(); i++) {
 				try {
-					String lovs = (String) lovsList.get(i).toString();
+					String lovs = lovsList.get(i);
 					this.Debug("entry=" + lovs);
 					// skip blank lines
 					if(StringUtils.isEmpty(lovs))
@@ -343,9 +340,7 @@ public class PrereqPrompt extends Constants {
 	{
 		this.Debug("---BEGIN getOutput input=" + input);
 		// a single line is auto-selected and its value stored in the session wallet
-		int onlyOne = 0;
 		int[] cntAndOnlyOne = new int[2];
-		cntAndOnlyOne[0] = onlyOne;
 		int cntLines = 0;
 		// An empty input still splits into one element, so it is treated as a single choice with
 		// no value.
@@ -353,14 +348,13 @@ public class PrereqPrompt extends Constants {
 			
 		if (inputLines.length == 1)
 		{		     
-			String entry[] = {};
 			String value = "";
 			String pNamTmp = getPromptName();
 			String pTxtTmp = getPromptText();
 			
 			// A line such as "    1) db01" splits at its first ")" and yields "db01"; a ")" in the
 			// value stays in it.
-			entry = inputLines[0].split("\\)", 2);
+			String entry[] = inputLines[0].split("\\)", 2);
 			if (entry.length == 2) {
 				value = entry[1].trim();
 			}
@@ -372,8 +366,7 @@ public class PrereqPrompt extends Constants {
 	
 			System.out.println("\n  " + pTxtTmp + "... " + value + "\n  ==>    Note: Only one choice available, auto-selected: " + value);
 			cntLines++;
-			onlyOne = 1;		
-			cntAndOnlyOne[0] = onlyOne;
+			cntAndOnlyOne[0] = 1;
 		}
 		else
 		{
@@ -387,12 +380,9 @@ public class PrereqPrompt extends Constants {
 		String compressInput = "all of the above".replaceAll(" ", "").toLowerCase();
 		// The second test matches "alloftheabove" written without spaces; both tests are
 		// lower-cased, so case is ignored.
-		if ((input.toLowerCase().indexOf(("all of the above").toLowerCase())  > -1) || (input.toLowerCase().indexOf(compressInput)  > -1))
+		if ((input.toLowerCase().indexOf("all of the above")  > -1) || (input.toLowerCase().indexOf(compressInput)  > -1))
 		{
 			cntAndOnlyOne[0] = 2;
-			// These two steps cancel out, so the line count is unchanged.
-			cntLines = cntLines-1;
-			cntAndOnlyOne[1] = cntLines+1;
 		}
 		this.Debug("result=" + Arrays.toString(cntAndOnlyOne));
 		return cntAndOnlyOne;
@@ -406,8 +396,7 @@ public class PrereqPrompt extends Constants {
 	{
 		this.Debug("---BEGIN cleanNumbersFromList input=" + input);
 		// split based on a newline then clean the enumerated values to a comma separated string, then create a list
-        String [] linesArr = {}; 
-        linesArr = input.split("[\\n\\r]");
+        String [] linesArr = input.split("[\\n\\r]");
         String linesCleaned = "";
         for(int i = 0; i < linesArr.length; i++)
         {
@@ -453,9 +442,8 @@ public class PrereqPrompt extends Constants {
 		int cntLines = 0;
 		int selectAll = 0;
 
-		int[] ret = {};	
 		// getOutput is given pVal, the numbered list, not the raw prompt value.
-		ret = getOutput(pVal);
+		int[] ret = getOutput(pVal);
 		
 		if (ret.length == 2)
 		{
@@ -528,8 +516,7 @@ public class PrereqPrompt extends Constants {
 		if (selectAll == 2 && !userChoicesList.isEmpty() && StringUtils.isInteger(userChoicesList.get(0)))
 		{						
 			// Pick all the options above the select all user selected 		
-			int usePickedIdx = 0;			
-			usePickedIdx = Integer.parseInt(userChoicesList.get(0));			
+			int usePickedIdx = Integer.parseInt(userChoicesList.get(0));			
 			String checkAllValue = cleanedList.get(usePickedIdx);			
 			this.Debug("selectAllindex=" + usePickedIdx + " checkAllValue=" + checkAllValue);
 			// The check ignores case, like getOutput. Picking it joins the entries above it; the
@@ -582,7 +569,6 @@ public class PrereqPrompt extends Constants {
     public boolean isValidOption(List<String> inputList, List<String> optionsList)
     {
     	this.Debug("--Begin isValidOption input=" + inputList.toString() +  " options=" + optionsList.toString());
-    	int valid = 0;
     	boolean notValidNumberInInput = false;
     	List<Integer> inputListInt = new ArrayList<Integer>();
     	try {				
@@ -594,7 +580,6 @@ public class PrereqPrompt extends Constants {
     		notValidNumberInInput = true;
     	}
 
-    	int countSimilar = 0;
     	boolean notValidNumberInOption = false;
     	List<Integer> optionsListInt = new ArrayList<Integer>();
     	try {				
