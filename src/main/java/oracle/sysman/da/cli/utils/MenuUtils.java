@@ -120,8 +120,6 @@ public class MenuUtils
      */
     void generateDocs(List<String> menuFiles)
     {
-        String msg = "";
-
         // Set the directory are we running from DA_HOME
         File d = new File(DOCS_DIR);
 
@@ -173,7 +171,7 @@ public class MenuUtils
 
                 // The detailed errors come from the shared static XmlUtils.validatedError, read
                 // right after each file's validation.
-                if (!b == true)
+                if (!b)
                 {
                     vMsg.append("ALERT: Following Errors Found: \n" + XmlUtils.validatedError.toString());
                 }
@@ -264,13 +262,10 @@ public class MenuUtils
      */
     public static void checkForInternalServers(String line, String sourceFileName, int count)
     {
-        String text = line;
         // Check for an internal server name
         String servPattern = "\\b[a-zA-Z0-9]{1,999}\\b\\.(us.corp.example|in.corp.example|uk.corp.example)\\b";
-        String ip_address = "^(([a-zA-Z0-9]|[a-zA-Z0-9][a-zA-Z0-9\\-]*[a-zA-Z0-9])\\.)*([A-Za-z0-9]|[A-Za-z0-9][A-Za-z0-9\\-]*[A-Za-z0-9])$";
-        String disclaimer = "";
         Pattern p = Pattern.compile(servPattern);
-        Matcher m = p.matcher(text);
+        Matcher m = p.matcher(line);
 
         // Every match on a line is recorded, so one line can raise several alerts.
         while (m.find())
@@ -294,12 +289,9 @@ public class MenuUtils
      */
     public static void checkForEmailAddress(String line, String sourceFileName, int count)
     {
-        String text = line;
         final Pattern emailAddressPattern =
             Pattern.compile("([\\w\\-]([\\.\\w])+[\\w]+@([\\w\\-]+\\.)+[A-Za-z]{2,4})");
-        String disclaimer = "";
-        Pattern p = emailAddressPattern;
-        Matcher m = p.matcher(text);
+        Matcher m = emailAddressPattern.matcher(line);
 
         while (m.find())
         {
@@ -323,13 +315,11 @@ public class MenuUtils
     public static void checkForBadPassword(String line, String sourceFileName, int count)
     {
         String pattern = "welcome|welcome1";
-        String disclaimer = "";
         // The greeting phrase is removed first, case-sensitively, so "Welcome to " text is not
         // flagged while other casings of the word still are.
         line = line.replace("Welcome to ", "");
-        Pattern NormalPassPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
-        Pattern p = NormalPassPattern;
-        Matcher m = p.matcher(line);
+        Pattern normalPassPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
+        Matcher m = normalPassPattern.matcher(line);
 
         while (m.find())
         {
@@ -484,7 +474,6 @@ public class MenuUtils
                 System.out.println("ERROR: Problem reading checksum file: " + distFile);
                 return;
             }
-            ;
 
             List<String> sysFile = new ArrayList();
             // Get the file list of all files under DA_HOME dir
@@ -575,11 +564,10 @@ public class MenuUtils
      */
     private static void printList(List li)
     {
-        int loopIndex = 0;
         int hiArr = (li.size() - 1);
 
         // Indexes start at 0; an empty list prints nothing because hiArr is -1.
-        for (int i = loopIndex; i <= hiArr; i++)
+        for (int i = 0; i <= hiArr; i++)
         {
             System.out.println(" " + i + "] " + li.get(i));
         }
@@ -597,7 +585,7 @@ public class MenuUtils
      */
     public long getFileCheckSum(String filen)
     {
-        long bytesRead = 0;
+        long checksum = 0;
         BufferedInputStream bis = null;
         try
         {
@@ -617,17 +605,17 @@ public class MenuUtils
             while (bis.read() != -1);
 
             // get checksum
-            bytesRead = cis.getChecksum().getValue();
+            checksum = cis.getChecksum().getValue();
         }
         catch (FileNotFoundException ex)
         {
             System.err.println("ERROR: Cannot read file: " + filen);
-            bytesRead = -1;
+            checksum = -1;
         }
         catch (IOException ex)
         {
             System.err.println("ERROR: Cannot read file: " + filen);
-            bytesRead = -1;
+            checksum = -1;
         }
         finally
         {
@@ -645,7 +633,7 @@ public class MenuUtils
         }
 
         // A missing or unreadable file gives -1, which no CRC has.
-        return (bytesRead);
+        return (checksum);
     }
 
     public static void TestMemory()
@@ -870,21 +858,19 @@ public class MenuUtils
         // Zip Up dir
         if (m.containsKey("z"))
         {
-            String excl = (String)m.get("excludeBaseDirPath");
+            String excl = m.get("excludeBaseDirPath");
             boolean excludeBaseDir = false;
             if (StringUtils.isEmpty(excl) || excl.contains("true"))
             {
                 excludeBaseDir=true;
             }
-            boolean addBase=excludeBaseDir;
             // The zip source comes from "dir=" and the target from "zipfile="; a missing one
             // reaches zipDebugDir as null.
-            String bdir = (String)m.get("dir");
-            System.out.println("dir=" + bdir);
-            String dir = (String)m.get("dir");
+            String dir = m.get("dir");
+            System.out.println("dir=" + dir);
             try
             {
-                zipDebugDir(dir, (String)m.get("zipfile"),addBase);
+                zipDebugDir(dir, m.get("zipfile"),excludeBaseDir);
             }
             catch (IOException e)
             {
@@ -895,8 +881,8 @@ public class MenuUtils
         if (m.containsKey("v") || m.containsKey("g") || m.containsKey("validate") || m.containsKey("vc") || m.containsKey("vm"))
         {
 
-            String f = (String)m.get("file");
-            String dirr = (String)m.get("dir");
+            String f = m.get("file");
+            String dirr = m.get("dir");
 
             // With neither file= nor dir=, the core menus are used.
             if (StringUtils.notEmpty(f))
@@ -974,10 +960,10 @@ public class MenuUtils
         if (m.containsKey("s"))
         {
             List<String> allFiles = new ArrayList();
-            String f = (String)m.get("file");
-            String dirr = (String)m.get("dir");
-            String excDirs = (String)m.get("excldir"); 
-            String excExtn = (String)m.get("exclext");
+            String f = m.get("file");
+            String dirr = m.get("dir");
+            String excDirs = m.get("excldir"); 
+            String excExtn = m.get("exclext");
             // A single file
             if (StringUtils.notEmpty(f))
             {
@@ -1002,7 +988,7 @@ public class MenuUtils
             {
                 // TEST to determine if this is a dir
                 File d1=new File(dirr);
-                if ((new File(dirr)).isDirectory())
+                if (d1.isDirectory())
                 {                      
                     // A directory is walked recursively with the given extension and directory
                     // exclusions, and config files are not added.
