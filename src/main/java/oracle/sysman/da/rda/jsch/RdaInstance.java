@@ -127,7 +127,7 @@ public class RdaInstance {
 	                RdaIdentityCache cache = new RdaIdentityCache( agent );
 
 	                ((RdaJsch)jsch).setIdentityRepository( cache );
-	    	        session = ((RdaJsch)jsch).getSession( in_user , in_host , in_port );
+	    	        session = jsch.getSession( in_user , in_host , in_port );
 	            } else {
 	                try {
 		                traceln( (byte)2 , "Create a session (dynamic approach)" );
@@ -405,19 +405,19 @@ public class RdaInstance {
             instruction = "AGT";
             // AGT only has an effect when the instance was built with an authentication agent.
             if (in_reqHeader.containsKey( instruction ) && (agent != null)) {
-                agent.setTrace( new String( (String)in_reqHeader.get( instruction ) ) );
+                agent.setTrace( (String)in_reqHeader.get( instruction ) );
             }
             instruction = "CMD";
             if (in_reqHeader.containsKey( instruction )) {
-                command = new String( (String)in_reqHeader.get( instruction ) );
+                command = (String)in_reqHeader.get( instruction );
             }
             instruction = "HST";
             if (in_reqHeader.containsKey( instruction )) {
-                host = new String( (String)in_reqHeader.get( instruction ) );
+                host = (String)in_reqHeader.get( instruction );
             }
             instruction = "PRE";
             if (in_reqHeader.containsKey( instruction )) {
-                setPrefix( new String( (String)in_reqHeader.get( instruction ) ) );
+                setPrefix( (String)in_reqHeader.get( instruction ) );
             }
             instruction = "PRT";
             if (in_reqHeader.containsKey( instruction )) {
@@ -426,7 +426,7 @@ public class RdaInstance {
             }
             instruction = "PPH";
             if (in_reqHeader.containsKey( instruction )) {
-                passphrase = new String( (String)in_reqHeader.get( instruction ) );
+                passphrase = (String)in_reqHeader.get( instruction );
             }
             if (agent != null) {
                 instruction = "RDA#";
@@ -449,13 +449,13 @@ public class RdaInstance {
                 } else {                	
                     instruction = "RDA";
                     if (in_reqHeader.containsKey( instruction )) {
-                        agent.setAgent( new String( (String)in_reqHeader.get( instruction ) ) );
+                        agent.setAgent( (String)in_reqHeader.get( instruction ) );
                     }
                 }
             }
             instruction = "PWD";
             if (in_reqHeader.containsKey( instruction )) {
-                password = new String( (String)in_reqHeader.get( instruction ) );
+                password = (String)in_reqHeader.get( instruction );
             }
             instruction = "TRC";
             if (in_reqHeader.containsKey( instruction )) {
@@ -465,7 +465,7 @@ public class RdaInstance {
             }
             instruction = "USR";
             if (in_reqHeader.containsKey( instruction )) {
-                user = new String( (String)in_reqHeader.get( instruction ) );
+                user = (String)in_reqHeader.get( instruction );
             }
 
             if (enabledStatus == true) {
@@ -516,7 +516,7 @@ public class RdaInstance {
             String command = null; 
 
             if (in_reqHeader.containsKey("CMD")) {
-                command = new String( (String)in_reqHeader.get( "CMD" ) );
+                command = (String)in_reqHeader.get( "CMD" );
             } else {
                 command = this.command;
             }
@@ -1231,7 +1231,7 @@ public class RdaInstance {
                 if (in_reqHeader.containsKey( "RNM" )) {
                     // With RNM the target is the full remote path, so the file is stored under
                     // that name.
-                    putFile( channel , remoteDir+"/"+(String)in_reqHeader.get("RNM") , (String)in_reqHeader.get("SRC") );
+                    putFile( channel , remoteDir+"/"+in_reqHeader.get("RNM") , (String)in_reqHeader.get("SRC") );
                 } else {
                     putFile( channel , remoteDir , (String)in_reqHeader.get("SRC") );
                 }
@@ -1518,8 +1518,7 @@ public class RdaInstance {
                 }
             } else {
                 traceln( (byte)2 , "Shadow active (bi-directional communication)" );
-                InputStream output = sshStdout;
-                RdaAsyncTransfer shadow_flow_async = new RdaAsyncTransfer( output , false );
+                RdaAsyncTransfer shadow_flow_async = new RdaAsyncTransfer( sshStdout , false );
                 Thread shadow_flow_async_thread = new Thread( shadow_flow_async );
                 shadow_flow_async_thread.start();
 
@@ -1817,11 +1816,11 @@ public class RdaInstance {
     }
 
     /**
-     * Copies in_wildcard recursively into in_localDir, creating each local level with mkdir; the
+     * Copies in_remoteDir recursively into in_localDir, creating each local level with mkdir; the
      * parent of in_localDir must exist.
      */
-    private void getDirectory( ChannelSftp in_channel , String in_localDir , String in_wildcard ) throws SftpException {
-        traceln( (byte)2 , "Treating directory: " + in_wildcard );
+    private void getDirectory( ChannelSftp in_channel , String in_localDir , String in_remoteDir ) throws SftpException {
+        traceln( (byte)2 , "Treating directory: " + in_remoteDir );
         File target = new File(in_localDir);
 
         /*
@@ -1835,7 +1834,7 @@ public class RdaInstance {
          * In recursive mode, we do not validate the remote directory
          */
         @SuppressWarnings("unchecked")
-        Vector<com.jcraft.jsch.ChannelSftp.LsEntry> files = in_channel.ls( in_wildcard );
+        Vector<com.jcraft.jsch.ChannelSftp.LsEntry> files = in_channel.ls( in_remoteDir );
 
         for ( int i=0 ; i<files.size() ; i++ ) {
             ChannelSftp.LsEntry fs = files.get(i);
@@ -1843,14 +1842,14 @@ public class RdaInstance {
             String fileName = fs.getFilename();
 
             if (attrs.isDir() == false) {
-               	getFile( in_channel , in_localDir , in_wildcard+"/"+fileName );
+               	getFile( in_channel , in_localDir , in_remoteDir+"/"+fileName );
             } else {
                 // "." and ".." are skipped so recursion cannot loop on the same or parent
                 // directory.
                 if (".".equals(fileName) || "..".equals(fileName)) {
-                    traceln( (byte)2 , "Skipping directory: " + in_wildcard + "/" + fileName );
+                    traceln( (byte)2 , "Skipping directory: " + in_remoteDir + "/" + fileName );
                 } else {
-                    getDirectory( in_channel , in_localDir + "/" + fileName , in_wildcard+"/"+fileName );
+                    getDirectory( in_channel , in_localDir + "/" + fileName , in_remoteDir+"/"+fileName );
                 }
             }
         }
@@ -1860,29 +1859,28 @@ public class RdaInstance {
      * Returns the path when it is a remote directory. If stat fails, one mkdir is tried and stat
      * repeated, so only the last level is created; an existing file of that name raises an error.
      */
-    private String ensureRemoteDir( ChannelSftp in_channel , String in_localDir ) throws SftpException {
+    private String ensureRemoteDir( ChannelSftp in_channel , String in_remoteDir ) throws SftpException {
         SftpATTRS attrs = null;
         
         try {
-            attrs = in_channel.stat(in_localDir);
+            attrs = in_channel.stat(in_remoteDir);
         } catch (Exception e) {
-            in_channel.mkdir(in_localDir);
-            attrs = in_channel.stat(in_localDir);
+            in_channel.mkdir(in_remoteDir);
+            attrs = in_channel.stat(in_remoteDir);
         }
 
         if (attrs.isDir() == true) {
-            return in_localDir;
+            return in_remoteDir;
         } else {
-            throw new SftpException( 1 , "Missing or invalid remote directory " + in_localDir );
+            throw new SftpException( 1 , "Missing or invalid remote directory " + in_remoteDir );
         }
     }
 
     /**
-     * Mirrors a local directory under in_remoteDir, creating remote subdirectories as it goes;
-     * in_dest is the local source here.
+     * Mirrors in_localDir under in_remoteDir, creating remote subdirectories as it goes.
      */
-    private void putDirectory( ChannelSftp in_channel , String in_remoteDir , String in_dest ) throws SftpException {
-        File[] source = new File(in_dest).listFiles();
+    private void putDirectory( ChannelSftp in_channel , String in_remoteDir , String in_localDir ) throws SftpException {
+        File[] source = new File(in_localDir).listFiles();
 
         for ( int i=0 ; i < source.length ; i++ ) {
         	File thisFile = source[i];
