@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -606,11 +605,6 @@ public class MenuUtils
 
             // get checksum
             checksum = cis.getChecksum().getValue();
-        }
-        catch (FileNotFoundException ex)
-        {
-            System.err.println("ERROR: Cannot read file: " + filen);
-            checksum = -1;
         }
         catch (IOException ex)
         {
